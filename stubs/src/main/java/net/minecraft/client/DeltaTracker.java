@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not served by any registry we reach): a plain stand-in written from what the mod calls.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ONE = new DeltaTracker() { };
+}

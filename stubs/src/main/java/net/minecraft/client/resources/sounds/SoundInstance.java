@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (not served by any registry we reach): a plain stand-in written from what the mod calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+
+public interface SoundInstance {
+    SoundEvent getSound();
+}

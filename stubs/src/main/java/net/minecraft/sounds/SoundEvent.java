@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not served by any registry we reach): a plain stand-in written from what the mod calls.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public record SoundEvent(Identifier location) {
+}
