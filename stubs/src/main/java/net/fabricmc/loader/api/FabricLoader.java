@@ -16,10 +16,6 @@ public final class FabricLoader {
         this.gameDir = gameDir.toAbsolutePath();
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }

@@ -8,8 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class HudElementRegistry {
-    public static final List<Identifier> IDS = new ArrayList<>(List.of(VanillaHudElements.CHAT));
-    public static final List<HudElement> ELEMENTS = new ArrayList<>(List.of((g, d) -> { }));
+    public static final List<Identifier> IDS = new ArrayList<>();
+    public static final List<HudElement> ELEMENTS = new ArrayList<>();
+
+    static {
+        reset();
+    }
 
     public static void attachElementBefore(Identifier before, Identifier id, HudElement element) {
         int index = IDS.indexOf(before);
