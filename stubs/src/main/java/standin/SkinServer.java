@@ -67,19 +67,21 @@ public final class SkinServer {
         } else if (path.startsWith("/session/minecraft/profile/")) {
             skin = find(skins, last, true);
             if (skin.isPresent()) {
-                JsonObject textures = new JsonObject();
                 JsonObject skinUrl = new JsonObject();
                 skinUrl.addProperty("url", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/textures/" + skin.get().getFileName());
-                textures.add("textures", new JsonObject());
-                textures.getAsJsonObject("textures").add("SKIN", skinUrl);
+                JsonObject skinEntry = new JsonObject();
+                skinEntry.add("SKIN", skinUrl);
+                JsonObject textures = new JsonObject();
+                textures.add("textures", skinEntry);
                 JsonObject property = new JsonObject();
                 property.addProperty("name", "textures");
                 property.addProperty("value", Base64.getEncoder().encodeToString(textures.toString().getBytes(StandardCharsets.UTF_8)));
+                JsonArray properties = new JsonArray();
+                properties.add(property);
                 JsonObject profile = new JsonObject();
                 profile.addProperty("id", last);
                 profile.addProperty("name", name(skin.get()));
-                profile.add("properties", new JsonArray());
-                profile.getAsJsonArray("properties").add(property);
+                profile.add("properties", properties);
                 body = profile.toString();
             }
         } else if (path.startsWith("/textures/") && last.endsWith(".png")) {
