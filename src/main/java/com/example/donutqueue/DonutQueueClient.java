@@ -198,9 +198,8 @@ public class DonutQueueClient implements ClientModInitializer {
         }
 
         // Capture runs before the payment and earn/spend checks. A /bal line that gets captured is
-        // then also checked against the earn/spend patterns, with tracking already switched on by
-        // the capture.
-        handleBalCapture(text);
+        // not counted again as earn/spend.
+        boolean captured = handleBalCapture(text);
 
         // The first pattern that yields a non-empty player decides the line. Every exit below is a
         // break, so one chat line adds at most one queue entry. A pattern that matches without a
@@ -265,12 +264,12 @@ public class DonutQueueClient implements ClientModInitializer {
         }
 
         // Goal or track mode: count earn lines up and spend lines down.
-        handleEarnSpend(text);
+        if (!captured) handleEarnSpend(text);
     }
 
     /** Captures a starting balance from the next chat line matching a bal pattern while a capture is pending. */
-    private void handleBalCapture(String text) {
-        if (!config.awaitingBalCapture) return;
+    private boolean handleBalCapture(String text) {
+        if (!config.awaitingBalCapture) return false;
         for (Pattern pattern : compiledBalPatterns) {
             Matcher m = pattern.matcher(text);
             if (!m.find()) continue;
@@ -297,8 +296,9 @@ public class DonutQueueClient implements ClientModInitializer {
                         "[DonutQueue] Starting balance captured: $" + formatAmount(amt)
                                 + ". Tracking earn/spend messages from here now."));
             }
-            return;
+            return true;
         }
+        return false;
     }
 
     /** Adjusts earnedTotal when an earn (positive) or spend (negative) chat line is seen, goal or track. */
