@@ -136,7 +136,8 @@ class JobsTest {
 
     @Test
     void biddingRound() throws Exception {
-        g.run("/bidding start 1", "chat Steve paid you $5k", "chat Alex paid you $7k");
+        // A short wait lets the clock move past the start, so the countdown is below the full time.
+        g.run("/bidding start 1", "chat Steve paid you $5k", "chat Alex paid you $7k", "wait 0.05");
         assertDrawn("Bidding - 0:00 left", "Alex", "$7.0K");
         g.run("wait 1.1");
         assertDrawn("Bidding Ended!", "Winner:", "Alex ($7.0K)");
@@ -144,7 +145,7 @@ class JobsTest {
         assertEquals("[DonutQueue] Bidding blacklist: Bob", g.lastChat());
         g.run("/bidding blacklist remove Bob", "/bidding blacklist list");
         assertEquals("[DonutQueue] Bidding blacklist is empty.", g.lastChat());
-        g.run("/bidding start 5m");
+        g.run("/bidding start 5m", "wait 0.05");
         assertEquals("[DonutQueue] Bidding started for 300 seconds. Whoever pays the most wins.", g.lastChat());
         assertDrawn("Bidding - 4:59 left", "No bids yet");
         g.run("/bidding stop");
