@@ -79,7 +79,8 @@ public class DonutQueueClient implements ClientModInitializer {
     private final List<Pattern> compiledSpendPatterns = new ArrayList<>();
 
     /**
-     * Compiled from config.balPatterns; only used while a balance capture is pending.
+     * Compiled from config.balPatterns; captures a balance while a capture is pending, and keeps
+     * /bal replies out of the earn/spend count.
      */
     private final List<Pattern> compiledBalPatterns = new ArrayList<>();
 
@@ -307,6 +308,10 @@ public class DonutQueueClient implements ClientModInitializer {
         // track, trackingEnabled stays false until the /bal capture, so earlier earn lines are
         // ignored.
         if (config.goalAmount <= 0 && !config.trackingEnabled) return;
+        // A /bal reply states the balance, not an earning, whether or not a capture took it.
+        for (Pattern pattern : compiledBalPatterns) {
+            if (pattern.matcher(text).find()) return;
+        }
 
         // Earn patterns are tried before spend patterns. A line matching both counts only as
         // earnings, and only the first matching pattern with an amount counts.

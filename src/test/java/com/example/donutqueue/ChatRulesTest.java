@@ -71,10 +71,10 @@ class ChatRulesTest {
         // Before the /bal reply is captured, earn lines don't count.
         g.run("/start_bal track", "chat Steve bought your Sword for $5k", "/start_bal goal check");
         assertEquals("[DonutQueue] Still waiting on your /bal response to capture a starting balance.", g.lastChat());
-        // A reply with a "$" that the capture took is not counted again as earnings.
+        // A /bal reply with a "$", captured or later, is not counted as earnings.
         g.run("chat You have $1,000", "/start_bal goal check");
         assertEquals("[DonutQueue] Tracking: $0 (started from $1.0K)", g.lastChat());
-        g.run("chat Steve paid you $100", "chat You paid Bob $300", "/start_bal goal check");
+        g.run("chat Steve paid you $100", "chat You paid Bob $300", "chat You have $5,000", "/start_bal goal check");
         assertEquals("[DonutQueue] Tracking: $-200 (started from $1.0K)", g.lastChat());
         g.run("/start_bal goal clear", "chat Steve paid you $5k", "/start_bal goal check");
         assertEquals("[DonutQueue] No goal set yet. Use /start_bal goal set <amount> or /start_bal track", g.lastChat());
