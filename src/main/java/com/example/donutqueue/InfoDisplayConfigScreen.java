@@ -41,13 +41,17 @@ public class InfoDisplayConfigScreen extends Screen {
 
         // The position lambdas write the config directly. The panel color is read at click time.
         this.addRenderableWidget(Button.builder(Component.literal("Move Info Box"),
-                b -> this.minecraft.gui.setScreen(new MovableBoxScreen(this, "Move Info Box",
+                b -> {
+                    // This screen is built again from the config on return, so the fields are saved first.
+                    saveInfo();
+                    this.minecraft.gui.setScreen(new MovableBoxScreen(this, "Move Info Box",
                         190, 90,
                         "Info Display",
                         config.infoBoxColor,
                         () -> config.infoBoxX, () -> config.infoBoxY,
                         v -> config.infoBoxX = v,
-                        v -> config.infoBoxY = v)))
+                        v -> config.infoBoxY = v));
+                })
                 .bounds(centerX - 100, y, 200, 20).build());
         y += rowHeight;
 
@@ -168,7 +172,7 @@ public class InfoDisplayConfigScreen extends Screen {
         guiGraphics.text(this.font, "IGN, min/max amounts, game, and up to 25 characters of your own text:",
                 this.width / 2 - 100, this.ignBox.getY() - 12, 0xFF66CCFF, true);
         if (!this.statusLine.isEmpty()) {
-            guiGraphics.text(this.font, this.statusLine, this.width / 2 - 100, this.customTextBox.getY() + 26, 0xFFAAAAAA, true);
+            guiGraphics.text(this.font, this.statusLine, this.width / 2 - 100, this.customTextBox.getY() + 46, 0xFFAAAAAA, true);
         }
     }
 

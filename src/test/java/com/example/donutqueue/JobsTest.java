@@ -158,7 +158,7 @@ class JobsTest {
     void infoBoxShowsTheSavedRowsScaled() throws Exception {
         assertDrawn("IGN: ", "Min: ", "Max: ", "Game: ", "-", "Any additional info");
         g.run("modmenu", "click 213 120", "click 150 145", "type Steve", "click 150 225", "type Giveaway at 5",
-                "click 300 80", "click 300 80", "escape");
+                "click 213 40", "escape", "click 300 80", "click 300 80", "escape");
         assertTrue(g.frame().containsAll(List.of("Steve", "Giveaway at 5")));
         g.run("escape");
         assertNull(g.screen());
