@@ -556,7 +556,9 @@ public class DonutQueueClient implements ClientModInitializer {
             multiplier = suffix == 'k' ? 1_000 : suffix == 'm' ? 1_000_000 : 1_000_000_000;
         }
         try {
-            return Double.parseDouble(cleaned) * multiplier;
+            // Decimal arithmetic keeps "4.1m" at exactly 4,100,000, where a double product lands one
+            // step off.
+            return new java.math.BigDecimal(cleaned.trim()).multiply(java.math.BigDecimal.valueOf(multiplier)).doubleValue();
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -23,6 +23,7 @@ class AmountRulesTest {
         assertEquals(2_000_000, DonutQueueClient.parseAmount("2M"));
         assertEquals(1_000_000_000, DonutQueueClient.parseAmount("1b"));
         assertEquals(1500, DonutQueueClient.parseAmount("1,500"));
+        assertEquals(4_100_000, DonutQueueClient.parseAmount("4.1m"));
         assertEquals(0, DonutQueueClient.parseAmount("?"));
         assertEquals(0, DonutQueueClient.parseAmount(null));
         assertEquals(0, DonutQueueClient.parseAmount("lots"));
