@@ -530,7 +530,8 @@ public class DonutQueueClient implements ClientModInitializer {
             multiplier = suffix == 's' ? 1 : suffix == 'm' ? 60 : 3600;
         }
         try {
-            return (long) (Double.parseDouble(numPart) * multiplier);
+            // Decimal arithmetic, as in parseAmount: "4.1m" is 246 s, not 245.
+            return new java.math.BigDecimal(numPart.trim()).multiply(java.math.BigDecimal.valueOf(multiplier)).longValue();
         } catch (NumberFormatException e) {
             return 0;
         }

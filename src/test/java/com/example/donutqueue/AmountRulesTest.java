@@ -36,6 +36,7 @@ class AmountRulesTest {
         assertEquals(300, DonutQueueClient.parseDurationSeconds("5m"));
         assertEquals(3600, DonutQueueClient.parseDurationSeconds("1H"));
         assertEquals(90, DonutQueueClient.parseDurationSeconds("1.5m"));
+        assertEquals(246, DonutQueueClient.parseDurationSeconds("4.1m"));
         assertEquals(10, DonutQueueClient.parseDurationSeconds("10s"));
         assertEquals(0, DonutQueueClient.parseDurationSeconds("0.5"));
         assertEquals(0, DonutQueueClient.parseDurationSeconds("soon"));
