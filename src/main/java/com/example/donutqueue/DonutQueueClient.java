@@ -199,8 +199,8 @@ public class DonutQueueClient implements ClientModInitializer {
         }
 
         // Capture runs before the payment and earn/spend checks. A /bal line that gets captured is
-        // not counted again as earn/spend.
-        boolean captured = handleBalCapture(text);
+        // then skipped by handleEarnSpend, like every /bal reply.
+        handleBalCapture(text);
 
         // The first pattern that yields a non-empty player decides the line. Every exit below is a
         // break, so one chat line adds at most one queue entry. A pattern that matches without a
@@ -265,12 +265,12 @@ public class DonutQueueClient implements ClientModInitializer {
         }
 
         // Goal or track mode: count earn lines up and spend lines down.
-        if (!captured) handleEarnSpend(text);
+        handleEarnSpend(text);
     }
 
     /** Captures a starting balance from the next chat line matching a bal pattern while a capture is pending. */
-    private boolean handleBalCapture(String text) {
-        if (!config.awaitingBalCapture) return false;
+    private void handleBalCapture(String text) {
+        if (!config.awaitingBalCapture) return;
         for (Pattern pattern : compiledBalPatterns) {
             Matcher m = pattern.matcher(text);
             if (!m.find()) continue;
@@ -297,9 +297,8 @@ public class DonutQueueClient implements ClientModInitializer {
                         "[DonutQueue] Starting balance captured: $" + formatAmount(amt)
                                 + ". Tracking earn/spend messages from here now."));
             }
-            return true;
+            return;
         }
-        return false;
     }
 
     /** Adjusts earnedTotal when an earn (positive) or spend (negative) chat line is seen, goal or track. */
