@@ -1057,7 +1057,7 @@ public class DonutQueueClient implements ClientModInitializer {
                             // /dq next                     - skip the lever and advance the queue manually
                             .then(ClientCommands.literal("next").executes(ctx -> {
                                 // Resets partial flick progress before advancing.
-                                flickCountResetHack();
+                                resetFlickCount();
                                 advanceQueue();
                                 return 1;
                             }))
@@ -1445,7 +1445,7 @@ public class DonutQueueClient implements ClientModInitializer {
     }
 
     // Small helper to reset the flick counter when we advance via command.
-    private void flickCountResetHack() {
+    private void resetFlickCount() {
         flickCount = 0;
     }
 
