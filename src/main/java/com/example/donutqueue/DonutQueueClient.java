@@ -348,9 +348,9 @@ public class DonutQueueClient implements ClientModInitializer {
     }
 
     /**
-     * The name comparison ignores case, the same as isBlacklistedStatic.
+     * The name comparison ignores case.
      */
-    private boolean isBlacklisted(String player) {
+    private static boolean isBlacklisted(String player) {
         for (String name : config.blacklist) {
             if (name.equalsIgnoreCase(player)) return true;
         }
@@ -1185,7 +1185,7 @@ public class DonutQueueClient implements ClientModInitializer {
                                                         String player = StringArgumentType.getString(ctx, "player");
                                                         // Duplicates are checked ignoring case; a new name
                                                         // is stored as typed.
-                                                        if (isBlacklistedStatic(player)) {
+                                                        if (isBlacklisted(player)) {
                                                             feedback(ctx, player + " is already blacklisted.");
                                                             return 1;
                                                         }
@@ -1418,16 +1418,6 @@ public class DonutQueueClient implements ClientModInitializer {
                                     })))
             );
         });
-    }
-
-    /**
-     * The name comparison ignores case, the same as isBlacklisted.
-     */
-    private static boolean isBlacklistedStatic(String player) {
-        for (String name : config.blacklist) {
-            if (name.equalsIgnoreCase(player)) return true;
-        }
-        return false;
     }
 
     private static void showHistory(CommandContext<FabricClientCommandSource> ctx, int amount) {
