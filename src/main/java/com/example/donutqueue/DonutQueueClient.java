@@ -814,14 +814,12 @@ public class DonutQueueClient implements ClientModInitializer {
         double fraction = (config.awaitingBalCapture || percentBase <= 0) ? 0 : (earned / percentBase);
         // Negative earnings show as 0% and anything past the base shows as 100%.
         double clampedFraction = Math.max(0, Math.min(1, fraction));
-        double displayFraction = clampedFraction;
 
-        int textAreaWidth = STARTBAL_TEXT_WIDTH;
         int ringSectionWidth = 60;
         // The ring layout is 190 + 60 = 250 by 54, matching STARTBAL_BOX_WIDTH and
         // STARTBAL_BOX_HEIGHT. The text-only layout is 190 by 40.
-        int boxWidth = showRing ? textAreaWidth + ringSectionWidth : textAreaWidth;
-        int boxHeight = showRing ? 54 : 40;
+        int boxWidth = showRing ? STARTBAL_TEXT_WIDTH + ringSectionWidth : STARTBAL_TEXT_WIDTH;
+        int boxHeight = showRing ? STARTBAL_BOX_HEIGHT : 40;
         guiGraphics.fill(x, y, x + boxWidth, y + boxHeight, 0xA0000000);
         guiGraphics.outline(x, y, boxWidth, boxHeight, config.startBalBoxColor);
 
@@ -846,10 +844,10 @@ public class DonutQueueClient implements ClientModInitializer {
 
         if (showRing) {
             // Progress ring on the right of the box, lives next to either text layout above.
-            int ringCenterX = x + 190 + (boxWidth - 190) / 2;
+            int ringCenterX = x + STARTBAL_TEXT_WIDTH + (boxWidth - STARTBAL_TEXT_WIDTH) / 2;
             int ringCenterY = y + boxHeight / 2;
             int ringColor = completed ? 0xFF33FF33 : config.startBalBoxColor;
-            renderProgressRing(guiGraphics, ringCenterX, ringCenterY, STARTBAL_RING_RADIUS, displayFraction, ringColor, 0xFF555555);
+            renderProgressRing(guiGraphics, ringCenterX, ringCenterY, STARTBAL_RING_RADIUS, clampedFraction, ringColor, 0xFF555555);
 
             // The label is rounded from the clamped fraction, for example 0.666 → "67%".
             String pctText = config.awaitingBalCapture ? "0%" : ((int) Math.round(clampedFraction * 100) + "%");

@@ -31,7 +31,8 @@ public class StartBalConfigScreen extends Screen {
         // 250x54 is only the preview size used while dragging. The setters write straight into the
         // config.
         addRenderableWidget(Button.builder(Component.literal("Move Starting Bal Box"),
-                        b -> minecraft.gui.setScreen(new MovableBoxScreen(this, "Move Starting Bal Box", 250, 54,
+                        b -> minecraft.gui.setScreen(new MovableBoxScreen(this, "Move Starting Bal Box",
+                                DonutQueueClient.STARTBAL_BOX_WIDTH, DonutQueueClient.STARTBAL_BOX_HEIGHT,
                                 "Starting Bal", config.startBalBoxColor,
                                 () -> config.startBalBoxX, () -> config.startBalBoxY,
                                 v -> config.startBalBoxX = v, v -> config.startBalBoxY = v)))
