@@ -423,7 +423,7 @@ public class DonutQueueClient implements ClientModInitializer {
             // A duration of zero yields an empty ring instead of a division by zero. Example: 30 s
             // left of 60 s gives 0.5, which is 12 of 24 ticks.
             double remainingFraction = config.biddingTotalDurationMillis > 0
-                    ? (double) remainingMs / (double) config.biddingTotalDurationMillis
+                    ? (double) remainingMs / config.biddingTotalDurationMillis
                     : 0;
             renderCountdownRing(guiGraphics, centerX, centerY, ringRadius, remainingFraction, config.biddingBoxColor);
             renderPlayerHead(guiGraphics, config.biddingLeaderName, centerX - avatarSize / 2, centerY - avatarSize / 2, avatarSize);
