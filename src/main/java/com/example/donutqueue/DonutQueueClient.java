@@ -815,10 +815,9 @@ public class DonutQueueClient implements ClientModInitializer {
         // Negative earnings show as 0% and anything past the base shows as 100%.
         double clampedFraction = Math.max(0, Math.min(1, fraction));
 
-        int ringSectionWidth = 60;
-        // The ring layout is 190 + 60 = 250 by 54, matching STARTBAL_BOX_WIDTH and
-        // STARTBAL_BOX_HEIGHT. The text-only layout is 190 by 40.
-        int boxWidth = showRing ? STARTBAL_TEXT_WIDTH + ringSectionWidth : STARTBAL_TEXT_WIDTH;
+        // The ring layout is 250 by 54 (the text area plus a 60 px ring section). The text-only
+        // layout is 190 by 40.
+        int boxWidth = showRing ? STARTBAL_BOX_WIDTH : STARTBAL_TEXT_WIDTH;
         int boxHeight = showRing ? STARTBAL_BOX_HEIGHT : 40;
         guiGraphics.fill(x, y, x + boxWidth, y + boxHeight, 0xA0000000);
         guiGraphics.outline(x, y, boxWidth, boxHeight, config.startBalBoxColor);
